@@ -365,7 +365,7 @@ System.err.println("foo: " + returnValue);
         @Override
         public void setScore(long score) {
             // Calls the page's JavaScript setScore function without waiting for its result.
-            js.callAsync("setScore", score);
+            js.callAsync("setScore", new Object[] { score });
         }
     }
 }
