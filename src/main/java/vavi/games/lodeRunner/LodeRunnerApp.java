@@ -129,8 +129,9 @@ public class LodeRunnerApp extends JApplet implements View, Runnable, JavaScript
 
 while (!notified) Thread.yield();
         repaint();
-        // Shows the opening image for about 3 seconds. An interrupt only cuts the wait short.
-        try { Thread.sleep(3000); } catch (InterruptedException e) {}
+        // Shows the opening image for about 3 seconds. An interrupt cuts the wait short and stays
+        // set, so that the game loop returns at once.
+        try { Thread.sleep(3000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         // The opening image is released, and a 640x800 back buffer takes its place for all later
         // drawing.
         image.flush();
