@@ -12,7 +12,7 @@ import java.util.Arrays;
 public final class LodeRunner {
 
     /** map codes, pattern n draws code n; 5, a trap, looks like brick and holds nothing up */
-    static final int EMPTY = 0, BRICK = 1, SOLID = 2, LADDER = 3, BAR = 4, ESCAPE = 6, GOLD = 7, GUARD = 8,
+    private static final int EMPTY = 0, BRICK = 1, SOLID = 2, LADDER = 3, BAR = 4, ESCAPE = 6, GOLD = 7, GUARD = 8,
         RUNNER = 9;
     /** sprite patterns */
     private static final int RUNNER_PATTERN = 10, GUARD_PATTERN = 11, CURSOR_PATTERN = 12;
