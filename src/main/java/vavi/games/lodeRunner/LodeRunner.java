@@ -412,7 +412,6 @@ public final class LodeRunner {
             draw(i);
         }
         sprites(true);
-        status();
     }
 
     /** Changes a cell. */
