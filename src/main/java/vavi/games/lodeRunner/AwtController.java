@@ -17,7 +17,7 @@ public final class AwtController implements Controller, KeyListener {
     private char[] keyBuffer = new char[keyCountMax];
 
     /** Number of currently available key codes. */
-    private int keyCount = 0;
+    private volatile int keyCount = 0;
 
     /** Control key bit currently held. */
     private int keyPortE;
@@ -45,12 +45,14 @@ public final class AwtController implements Controller, KeyListener {
         while (keyCount == 0) Thread.yield();
         // The queue is kept first-in first-out by shifting the rest down. With 3 buffered, entries
         // 1 and 2 move to 0 and 1 and the count becomes 2.
-        int code = keyBuffer[0];
-        for (int i = 1; i < keyCount; i++) {
-            keyBuffer[i - 1] = keyBuffer[i];
+        synchronized (this) {
+            int code = keyBuffer[0];
+            for (int i = 1; i < keyCount; i++) {
+                keyBuffer[i - 1] = keyBuffer[i];
+            }
+            --keyCount;
+            return code;
         }
-        --keyCount;
-        return code;
     }
 
     /** Returns the correct port data. */
@@ -78,7 +80,7 @@ public final class AwtController implements Controller, KeyListener {
     // ----
 
     /** Adds a character code to the queue. */
-    private void addCode(char code) {
+    private synchronized void addCode(char code) {
         // When full, the new code is discarded and older codes are kept.
         if (keyCount < keyCountMax) {
             keyBuffer[keyCount] = code;

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Canvas;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -316,5 +318,23 @@ class GameTest {
         died.at(5, () -> died.release(VK_CONTROL));
         died.at(136, () -> assertEquals(14 * 32 + 2, died.find(RUNNER))); // the built-in demo
         died.run(137);
+    }
+
+    @Test
+    void keysTypedWhileTheGameReadsComeOnceEachInOrder() {
+        AwtController controller = new AwtController();
+        Canvas source = new Canvas();
+        AtomicInteger read = new AtomicInteger();
+        Thread typist = new Thread(() -> {
+            for (int i = 0; i < 100000; i++) {
+                while (i - read.get() >= 8) Thread.onSpinWait(); // the queue never fills
+                controller.keyTyped(new KeyEvent(source, KEY_TYPED, 0, 0, VK_UNDEFINED, (char) ('a' + i % 26)));
+            }
+        });
+        typist.setDaemon(true);
+        typist.start();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int i = 0; i < 100000; i++, read.incrementAndGet()) assertEquals('a' + i % 26, controller.getCode());
+        });
     }
 }
