@@ -111,7 +111,7 @@ public class LodeRunnerApp extends JApplet implements View, Runnable, JavaScript
 
 // ---------------------------------------------------------- run
 
-    private boolean notified = false;
+    private volatile boolean notified = false;
 
     @Override
     public void addNotify() {
@@ -271,18 +271,14 @@ System.err.println("foo: " + returnValue);
         /** @param buf at least 512 bytes */
         @Override
         public int readMap(String mapName, byte[] buf, int level) {
-            try {
-                InputStream is = getClass().getResourceAsStream("/" + mapName);
-                // skip may move fewer bytes than asked, so it repeats until level * 512 are
-                // skipped. Level 3 starts at byte 1536. The long product avoids int overflow.
-                for (long l = 0; l < level * 512L; ) {
-                    l += is.skip(level * 512L - l);
-                }
+            try (InputStream is = getClass().getResourceAsStream("/" + mapName)) {
+                // skipNBytes repeats skip until level * 512 are skipped, and throws at the end of
+                // the stream. Level 3 starts at byte 1536. The long product avoids int overflow.
+                is.skipNBytes(level * 512L);
                 // read may return fewer bytes than asked, so it repeats until all 512 are filled.
                 for (int i = 0; i < 512; ) {
                     i += is.read(buf, i, 512 - i);
                 }
-                is.close();
                 return 512;
             } catch (Exception e) {
                 printStackTrace(e);
@@ -293,12 +289,10 @@ System.err.println("foo: " + returnValue);
         /** 512 bytes write */
         @Override
         public int writeMap(String mapName, byte[] buf, int level) {
-            try {
-                // Writes to a file path, while readMap reads a class-path resource.
-                RandomAccessFile file = new RandomAccessFile(mapName, "rw");
+            // Writes to a file path, while readMap reads a class-path resource.
+            try (RandomAccessFile file = new RandomAccessFile(mapName, "rw")) {
                 file.seek(level * 512L);
                 file.write(buf, 0, 512);
-                file.close();
                 return 512;
             } catch (Exception e) {
                 printStackTrace(e);
@@ -315,11 +309,10 @@ System.err.println("foo: " + returnValue);
         /** demo key data */
         @Override
         public byte[] readKey() {
-            try {
+            try (InputStream is = getClass().getResourceAsStream("/demo.key")) {
                 // Fixed 5 KB buffer. Reading stops once available reports 0, and any unused tail
                 // stays zero.
                 byte[] keyBuffer = new byte[5 * 1024];
-                InputStream is = getClass().getResourceAsStream("/demo.key");
                 for (int l = 0, r; is.available() > 0;) {
                     r = is.read(keyBuffer, l, keyBuffer.length - l);
                     l += r;
@@ -335,10 +328,9 @@ System.err.println("foo: " + returnValue);
         /** demo level data */
         @Override
         public byte[][] readLevel() {
-            try {
+            try (InputStream is = getClass().getResourceAsStream("/demo.mpf")) {
                 // Three 512-byte demo levels are read back to back from one resource.
                 byte[][] levels = new byte[3][512];
-                InputStream is = getClass().getResourceAsStream("/demo.mpf");
                 for (int i = 0; i < levels.length; i++) {
                     for (int l = 0, r; l < levels[i].length;) {
                         r = is.read(levels[i], l, levels[i].length - l);

@@ -6,6 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Canvas;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,8 +18,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Plays LodeRunner as LodeRunnerApp joins it: an AwtController fed key events,
@@ -336,5 +344,23 @@ class GameTest {
         assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
             for (int i = 0; i < 100000; i++, read.incrementAndGet()) assertEquals('a' + i % 26, controller.getCode());
         });
+    }
+
+    @Test
+    void aLevelPastTheEndOfTheMapInAJarReadsAsNone(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("levels.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("lodeRunner.mpf"));
+            out.write(getClass().getResourceAsStream("/lodeRunner.mpf").readAllBytes()); // 3 levels
+        }
+        URL classes = LodeRunnerApp.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL(), classes }, ClassLoader.getPlatformClassLoader())) {
+            Constructor<?> dao = loader.loadClass(LodeRunnerApp.class.getName() + "$MyMapDao").getDeclaredConstructors()[0];
+            dao.setAccessible(true);
+            Object maps = dao.newInstance(loader.loadClass(LodeRunnerApp.class.getName()).getConstructor().newInstance());
+            Method readMap = maps.getClass().getMethod("readMap", String.class, byte[].class, int.class);
+            readMap.setAccessible(true);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(0, readMap.invoke(maps, "lodeRunner.mpf", new byte[512], 4)));
+        }
     }
 }
