@@ -1,5 +1,7 @@
 package vavi.net.opensocial.javascript;
 
+import java.applet.Applet;
+
 /**
  * β実装。JavaScript との橋渡し。
  *
@@ -40,9 +42,10 @@ public interface JavaScriptDriver {
         /**
          * Gets JavaScriptDriver for this container.
          * 
+         * @param applet applet which will control with JavaScript.
          * @return JavaScriptDriver
          */
-        public static JavaScriptDriver getJavaScriptDriver() {
+        public static JavaScriptDriver getJavaScriptDriver(Applet applet) {
             try {
                 // Probing by class name avoids linking plug-in classes that are absent; a missing
                 // class throws and falls through to the next probe.
@@ -52,10 +55,10 @@ public interface JavaScriptDriver {
                 System.err.println(e);
                 try {
                     Class.forName("netscape.javascript.JSObject");
-                    return new CommonDomJavaScriptDriver();
+                    return new NetscapeJavaScriptDriver(applet);
                 } catch (Exception ex) {
                     System.err.println(ex);
-                    // Reached only when neither probe class can be loaded.
+                    // Reached when neither probe class can be loaded, or the applet has no window.
                     throw new IllegalStateException("no JavaScriptDriver found.");
                 }
             }
