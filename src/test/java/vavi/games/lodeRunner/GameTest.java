@@ -57,9 +57,7 @@ class GameTest {
             game.setController(controller);
             game.setView(this);
             game.setMapDao(this);
-            Constructor<?> dao = Class.forName(LodeRunnerApp.class.getName() + "$MyDemoDao").getDeclaredConstructors()[0];
-            dao.setAccessible(true);
-            game.setDemoDao((DemoDao) dao.newInstance(new LodeRunnerApp()));
+            game.setDemoDao((DemoDao) appletDao(GameTest.class.getClassLoader(), "MyDemoDao"));
             game.setSocialDao(this);
             game.setWait(0);
             game.loop();
@@ -121,6 +119,14 @@ class GameTest {
         }
         @Override public int writeMap(String mapName, byte[] buf, int level) { return 0; }
         @Override public void setScore(long score) { posted.add(score); }
+    }
+
+    /** one of the applet's data access objects, of an applet loaded by the loader */
+    static Object appletDao(ClassLoader loader, String name) throws Exception {
+        String applet = LodeRunnerApp.class.getName();
+        Constructor<?> dao = loader.loadClass(applet + "$" + name).getDeclaredConstructors()[0];
+        dao.setAccessible(true);
+        return dao.newInstance(loader.loadClass(applet).getConstructor().newInstance());
     }
 
     /** a level from rows of " #@H-XS$GR", map codes 0 to 9 */
@@ -355,9 +361,7 @@ class GameTest {
         }
         URL classes = LodeRunnerApp.class.getProtectionDomain().getCodeSource().getLocation();
         try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL(), classes }, ClassLoader.getPlatformClassLoader())) {
-            Constructor<?> dao = loader.loadClass(LodeRunnerApp.class.getName() + "$MyMapDao").getDeclaredConstructors()[0];
-            dao.setAccessible(true);
-            Object maps = dao.newInstance(loader.loadClass(LodeRunnerApp.class.getName()).getConstructor().newInstance());
+            Object maps = appletDao(loader, "MyMapDao");
             Method readMap = maps.getClass().getMethod("readMap", String.class, byte[].class, int.class);
             readMap.setAccessible(true);
             assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(0, readMap.invoke(maps, "lodeRunner.mpf", new byte[512], 4)));
