@@ -313,9 +313,8 @@ System.err.println("foo: " + returnValue);
                 // Fixed 5 KB buffer. Reading stops once available reports 0, and any unused tail
                 // stays zero.
                 byte[] keyBuffer = new byte[5 * 1024];
-                for (int l = 0, r; is.available() > 0;) {
-                    r = is.read(keyBuffer, l, keyBuffer.length - l);
-                    l += r;
+                for (int l = 0; is.available() > 0;) {
+                    l += is.read(keyBuffer, l, keyBuffer.length - l);
                 }
                 return keyBuffer;
             } catch (Exception e) {
@@ -332,9 +331,8 @@ System.err.println("foo: " + returnValue);
                 // Three 512-byte demo levels are read back to back from one resource.
                 byte[][] levels = new byte[3][512];
                 for (int i = 0; i < levels.length; i++) {
-                    for (int l = 0, r; l < levels[i].length;) {
-                        r = is.read(levels[i], l, levels[i].length - l);
-                        l += r;
+                    for (int l = 0; l < levels[i].length;) {
+                        l += is.read(levels[i], l, levels[i].length - l);
                     }
                 }
                 return levels;
