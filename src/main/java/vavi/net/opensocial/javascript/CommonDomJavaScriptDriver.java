@@ -27,8 +27,7 @@ public class CommonDomJavaScriptDriver implements JavaScriptDriver {
             HTMLDocument document = (HTMLDocument) domService.invokeAndWait(new DOMAction() {
 
                 public Object run(DOMAccessor accessor) {
-                    HTMLDocument doc = (HTMLDocument) accessor.getDocument(this);
-                    return doc;
+                    return accessor.getDocument(this);
                 }
             });
 
